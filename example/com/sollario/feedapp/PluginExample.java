@@ -10,8 +10,17 @@ public class PluginExample {
     @Test
     public void run() throws Exception {
         FlutterHost host = new FlutterHost();
+        String username = System.getProperty("auth0.username", "reader@example.com");
+        String password = System.getProperty("auth0.password", "reader-password");
+        host.tenant.users.put(username, password);
+
         host.init();
-        host.call("hasValidCredentials");
-        host.call("checkIfValidCredentials");
+        host.ask("hasValidCredentials");
+        host.ask("checkIfValidCredentials");
+        host.call("loginWithUsernamePassword", "username", username, "password", password);
+        host.next();
+        host.ask("hasValidCredentials");
+        host.ask("checkIfValidCredentials");
+        host.tenant.close();
     }
 }

@@ -18,24 +18,24 @@ public class DartSide implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
     public final List<MethodCall> received = new CopyOnWriteArrayList<>();
 
-    /** The answer to one call; stays unanswered while no handler serves the channel. */
+    /** The answer to one call, which may come from another thread; none while no handler serves the channel. */
     public static class Answer implements MethodChannel.Result {
-        public boolean answered;
+        public volatile boolean answered;
         public Object value;
         public String errorCode;
         public String errorMessage;
 
         @Override
         public void success(Object result) {
-            answered = true;
             value = result;
+            answered = true;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            answered = true;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
+            answered = true;
         }
 
         @Override
