@@ -19,12 +19,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import stubs.AndroidKeyStore;
+import stubs.Browser;
 import stubs.Tenant;
 
 /**
  * Does what a Flutter app does with the plug-in, under Robolectric: its engine creates and
  * attaches it, its Dart code calls the "Auth0SDK" channel and hears the events that come back.
- * The tenant and the AndroidKeyStore are the stand-ins in stubs/.
+ * The tenant, the browser and the AndroidKeyStore are the stand-ins in stubs/.
  */
 public class FlutterHost {
     public final Tenant tenant;
@@ -39,6 +40,7 @@ public class FlutterHost {
     public FlutterHost() throws IOException, GeneralSecurityException {
         Security.addProvider(new AndroidKeyStore());
         tenant = new Tenant();
+        Browser.install(activity);
         engine = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), dart);
         plugin.onAttachedToEngine(engine);
         plugin.onAttachedToActivity(() -> activity);
@@ -82,6 +84,13 @@ public class FlutterHost {
         MethodCall event = dart.received.get(heard++);
         System.out.println("  event " + event.method + " " + event.arguments);
         return event;
+    }
+
+    /** The user at the browser page that the plug-in opened: signs in, or closes it with a null username. */
+    public void browser(String username, String password) throws InterruptedException {
+        if (!waitFor(() -> Browser.open(activity, username, password), 20000)) {
+            throw new IllegalStateException("no browser page was opened");
+        }
     }
 
     /** Runs the main looper, as Android does, until done or the time is up. */

@@ -21,6 +21,24 @@ public class PluginExample {
         host.next();
         host.ask("hasValidCredentials");
         host.ask("checkIfValidCredentials");
+
+        // Browser sign-in: the plug-in logs out first, then opens the sign-in page.
+        host.call("loginWithAuth0", "auth0audience", "https://api.feedapp.example.com/", "auth0scheme", host.scheme,
+                "auth0Issuer", "");
+        host.browser(username, password);
+        host.next();
+        host.browser(username, password);
+        host.next();
+        host.ask("reauth");
+        host.next();
+        host.call("loginWithMFA", "auth0MFAAudience", "https://api.feedapp.example.com/mfa", "uuid", "device-1234");
+        host.browser(username, password);
+        host.next();
+        host.call("logoutWithAuth0", "auth0clientid", host.clientId, "auth0domain", host.tenant.domain,
+                "auth0scheme", host.scheme);
+        host.browser(username, password);
+        host.next();
+        host.ask("hasValidCredentials");
         host.tenant.close();
     }
 }

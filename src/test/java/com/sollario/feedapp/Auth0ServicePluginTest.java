@@ -70,9 +70,10 @@ public class Auth0ServicePluginTest {
     public void afterDetachingFromTheEngineNoEventReachesDart() throws Exception {
         FlutterHost host = new FlutterHost();
         host.init();
-        // No browser is installed, so the logout fails at once and its event is posted.
+        // The user closes the browser, so the logout fails at once and its event is posted.
         host.call("logoutWithAuth0", "auth0clientid", host.clientId, "auth0domain", host.tenant.domain,
                 "auth0scheme", host.scheme);
+        host.browser(null, null);
         host.detachFromEngine();
         assertNull(host.next(100));
     }
