@@ -110,7 +110,7 @@ public class Tenant extends Dispatcher {
         HttpUrl form = HttpUrl.get("https://form/?" + request.getBody().readUtf8());
         String username = form.queryParameter("username");
         String back;
-        if (username == null || !users.getOrDefault(username, "").equals(form.queryParameter("password"))) {
+        if (!signsIn(username, form.queryParameter("password"))) {
             back = "error=access_denied&error_description=Wrong%20email%20or%20password.";
         } else {
             String code = UUID.randomUUID().toString();
@@ -123,12 +123,16 @@ public class Tenant extends Dispatcher {
                 asked.get("redirect_uri") + "?" + back + "&state=" + asked.get("state"));
     }
 
+    private boolean signsIn(String username, String password) {
+        return username != null && users.getOrDefault(username, "").equals(password);
+    }
+
     private MockResponse token(Map<String, String> body) throws GeneralSecurityException {
         Map<String, String> grant;
         switch (String.valueOf(body.get("grant_type"))) {
             case "http://auth0.com/oauth/grant-type/password-realm":
                 String username = body.get("username");
-                if (username == null || !users.getOrDefault(username, "").equals(body.get("password"))) {
+                if (!signsIn(username, body.get("password"))) {
                     return invalidGrant("Wrong email or password.");
                 }
                 grant = pick(body, "scope", "audience");
