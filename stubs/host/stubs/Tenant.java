@@ -64,7 +64,8 @@ public class Tenant extends Dispatcher {
     /** What the last authorize request asked. */
     public volatile Map<String, String> lastAuthorize;
     private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, String>> refreshTokens = new ConcurrentHashMap<>();
+    /** Refresh token to the grant that it renews; removing one revokes it. */
+    public final Map<String, Map<String, String>> refreshTokens = new ConcurrentHashMap<>();
     public final String domain;
 
     public Tenant() throws IOException, GeneralSecurityException {

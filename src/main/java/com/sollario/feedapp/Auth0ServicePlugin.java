@@ -131,7 +131,7 @@ public class Auth0ServicePlugin implements FlutterPlugin, MethodChannel.MethodCa
                     this.loginAfterLogout(loginScheme, audience, auth0Issuer);
                     break;
                 // Answers true at once. Renewed tokens arrive later as Auth0LoginSuccess with
-                // fromReauth set.
+                // fromReauth set, or a failed renewal as Auth0LoginFailure.
                 case "reauth":
                     reauthenticate();
                     result.success(true);
@@ -440,6 +440,7 @@ public class Auth0ServicePlugin implements FlutterPlugin, MethodChannel.MethodCa
                 @Override
                 public void onFailure(@NonNull CredentialsManagerException exception) {
                     Log.e(TAG, "Auth0 ERROR: "+exception.getMessage());
+                    reauthFailure(exception);
                 }
             });
         } catch (CredentialsManagerException exception){
@@ -457,6 +458,7 @@ public class Auth0ServicePlugin implements FlutterPlugin, MethodChannel.MethodCa
                         @Override
                         public void onFailure(@NonNull CredentialsManagerException exception) {
                             Log.e(TAG, "Auth0 ERROR: "+exception.getMessage());
+                            reauthFailure(exception);
                         }
                     });
                 } catch(Throwable t){
@@ -465,6 +467,24 @@ public class Auth0ServicePlugin implements FlutterPlugin, MethodChannel.MethodCa
             } else {
                 exception.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Tells Dart that the stored tokens could not be renewed
+     * @param exception
+     */
+    private void reauthFailure(CredentialsManagerException exception) {
+        if (handler != null) {
+            handler.post(() -> {
+                try {
+                    if (channel != null) {
+                        channel.invokeMethod("Auth0LoginFailure", exception.getMessage());
+                    }
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            });
         }
     }
 

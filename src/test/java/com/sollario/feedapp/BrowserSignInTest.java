@@ -89,6 +89,15 @@ public class BrowserSignInTest {
     }
 
     @Test
+    public void reauthWithARevokedRefreshTokenGivesLoginFailure() throws Exception {
+        host.tenant.lifetime = 0;
+        tokens(login("", "", "secret"));
+        host.tenant.refreshTokens.clear();
+        assertEquals(true, host.ask("reauth").value);
+        assertEquals("Auth0LoginFailure", host.next().method);
+    }
+
+    @Test
     public void mfaSendsGauuidAndTheExtraScopeAndGivesTheExpiryInSeconds() throws Exception {
         host.call("loginWithMFA", "auth0MFAAudience", "https://api.example.com/mfa", "uuid", "device-1");
         host.browser(USER, "secret");
